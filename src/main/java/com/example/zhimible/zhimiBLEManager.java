@@ -111,10 +111,6 @@ public class zhimiBLEManager {
                         CallbackUtil.onKeepAliveCallback("startUpdateValue", null, mDataCallback);
                         timerIsStart = true;
 
-                        intervalHex = intervalHex+hexString;
-                        intervalString = intervalString+stringValue;
-                        currentString = stringValue;
-
                         if(mtype==1){
                             timer= new Timer();
                             TimerTask task = new TimerTask() {
@@ -188,6 +184,9 @@ public class zhimiBLEManager {
                     // hex and string.
                     respData.put("address", characteristic);
                     CallbackUtil.onKeepAliveCallback("didUpdateValue", respData, mDataCallback);
+                    // Sent already: nothing of it is left for a later batch.
+                    intervalHex = "";
+                    intervalString = "";
                 }
         });
 
