@@ -286,7 +286,7 @@ public class ECBLE {
         }
     }
 
-    static String toHex(byte[] bytes) {
+    private static String toHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
             sb.append(String.format("%02X", b & 0xff));
@@ -295,7 +295,7 @@ public class ECBLE {
     }
 
     /** The bytes of hex text, or null when it isn't hex. */
-    static byte[] fromHex(String hex) {
+    private static byte[] fromHex(String hex) {
         if (hex.length() % 2 != 0) {
             return null;
         }

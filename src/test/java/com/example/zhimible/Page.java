@@ -26,11 +26,9 @@ class Page implements UniJSCallback {
     final ZhimiBLEModule module = new ZhimiBLEModule();
 
     Page() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{zhimiBLEManager.class, PermissionUtil.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Field instance = zhimiBLEManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ECBLE.bluetoothGatt = null;
         ECBLE.bluetoothGattDic.clear();
         module.mUniSDKInstance = new UniSDKInstance(activity);
