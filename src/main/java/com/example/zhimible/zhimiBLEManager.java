@@ -98,6 +98,7 @@ public class zhimiBLEManager {
 
         //接收
         ECBLE.onBLECharacteristicValueChange((hexString, stringValue, characteristic) ->{
+            synchronized (zhimiBLEManager.this) {
 
                 //间隔时间接收
                 intervalHex = intervalHex+hexString;
@@ -116,23 +117,26 @@ public class zhimiBLEManager {
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
-                                    // No packet arrived during the last period, so the timer
-                                    // stops. The next packet sees timerIsStart false and starts a
-                                    // new one.
-                                    if(currentString.length()==0){
-                                        timer.cancel();
-                                        timerIsStart = false;
-                                        intervalHex="";
-                                        intervalString="";
-                                        currentString="";
-                                    }else{
-                                        JSONObject respData = new JSONObject();
-                                        respData.put("hex",intervalHex );
-                                        respData.put("string",intervalString);
-                                        CallbackUtil.onKeepAliveCallback("didUpdateValue", respData, mDataCallback);
-                                        intervalHex = "";
-                                        intervalString="";
-                                        currentString = "";
+                                    // Packets are appended on the callback thread; both sides hold the manager's lock.
+                                    synchronized (zhimiBLEManager.this) {
+                                        // No packet arrived during the last period, so the timer
+                                        // stops. The next packet sees timerIsStart false and starts a
+                                        // new one.
+                                        if(currentString.length()==0){
+                                            timer.cancel();
+                                            timerIsStart = false;
+                                            intervalHex="";
+                                            intervalString="";
+                                            currentString="";
+                                        }else{
+                                            JSONObject respData = new JSONObject();
+                                            respData.put("hex",intervalHex );
+                                            respData.put("string",intervalString);
+                                            CallbackUtil.onKeepAliveCallback("didUpdateValue", respData, mDataCallback);
+                                            intervalHex = "";
+                                            intervalString="";
+                                            currentString = "";
+                                        }
                                     }
                                 }
                             };
@@ -143,29 +147,31 @@ public class zhimiBLEManager {
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
-                                    outTimeBi++;
-                                    // Equality, not >=, ends the wait. outTimeBi must be reset to
-                                    // 0 when batching stops, or the next batch would never reach
-                                    // the limit.
-                                    if(outTimee==outTimeBi){
-                                        if(intervalString.length()>0){
-                                            JSONObject respData = new JSONObject();
-                                            respData.put("hex",intervalHex );
-                                            respData.put("string",intervalString );
-                                            CallbackUtil.onKeepAliveCallback("didUpdateValue", respData, mDataCallback);
-                                        }
-                                        timer.cancel();
-                                        outTimeBi = 0;
-                                        timerIsStart = false;
-                                        intervalHex = "";
-                                        intervalString="";
-                                    }else{
-                                        // A packet arrived since the last tick, so the silence
-                                        // count restarts. With outTimee = 50, data is flushed only
-                                        // after 50 ticks (about 50 ms) with no new packet.
-                                        if(currentString.length()>0){
+                                    synchronized (zhimiBLEManager.this) {
+                                        outTimeBi++;
+                                        // Equality, not >=, ends the wait. outTimeBi must be reset to
+                                        // 0 when batching stops, or the next batch would never reach
+                                        // the limit.
+                                        if(outTimee==outTimeBi){
+                                            if(intervalString.length()>0){
+                                                JSONObject respData = new JSONObject();
+                                                respData.put("hex",intervalHex );
+                                                respData.put("string",intervalString );
+                                                CallbackUtil.onKeepAliveCallback("didUpdateValue", respData, mDataCallback);
+                                            }
+                                            timer.cancel();
                                             outTimeBi = 0;
-                                            currentString = "";
+                                            timerIsStart = false;
+                                            intervalHex = "";
+                                            intervalString="";
+                                        }else{
+                                            // A packet arrived since the last tick, so the silence
+                                            // count restarts. With outTimee = 50, data is flushed only
+                                            // after 50 ticks (about 50 ms) with no new packet.
+                                            if(currentString.length()>0){
+                                                outTimeBi = 0;
+                                                currentString = "";
+                                            }
                                         }
                                     }
                                 }
@@ -188,6 +194,7 @@ public class zhimiBLEManager {
                     intervalHex = "";
                     intervalString = "";
                 }
+            }
         });
 
         ECBLE.onBLEConnectionStateChange(msg -> {
@@ -256,6 +263,8 @@ public class zhimiBLEManager {
         // A new connect clears any pending 133 state. Each retry therefore re-arms it only if 133
         // happens again.
         is133=false;
+        // disconnect() turns the state listener off, so each connect turns it on again.
+        ECBLE.onBLEConnectionStateChange(msg -> CallbackUtil.onKeepAliveCallback("onBLEConnectionStateChange", msg, mDataCallback));
         ECBLE.easyConnect(mContext, address, (result, errCode) -> {
             if (result) {
                 is133=false;
@@ -297,15 +306,20 @@ public class zhimiBLEManager {
         }
         // 133 错误时延迟重连
         if(is133){
+            Timer timer133 = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
+                    timer133.cancel();
                     // Reuses the address of the last connect() call. While code 133 keeps
-                    // recurring, this retries every 1.5 s.
-                    connect(mAddress133);
+                    // recurring, this retries every 1.5 s, until the page's disconnect() or a new
+                    // connect() clears is133.
+                    if(is133){
+                        connect(mAddress133);
+                    }
                 }
             };
-            new Timer().schedule(task, 1500);
+            timer133.schedule(task, 1500);
         }
     }
 

@@ -13,6 +13,7 @@ import static sim.SimulatedPeripheral.waitMs;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -108,6 +109,16 @@ public class BleJobsTest {
     }
 
     @Test
+    public void job7_disconnectStopsThe133Retry() {
+        peripheral.device(A, "Echo-1", -40, 133);
+        module.connect(A);
+        waitMs(20);
+        module.disconnect();
+        waitMs(1700);
+        assertEquals(List.of(133), page.events("onConnectError"));
+    }
+
+    @Test
     public void job7_otherFailureReportsConnectFailedWithoutRetry() {
         peripheral.device(A, "Echo-1", -40, 8);
         module.connect(A);
@@ -136,6 +147,9 @@ public class BleJobsTest {
         assertTrue(ECBLE.bluetoothGattDic.isEmpty());
         module.writeValue(WRITE, true, "01", BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         assertEquals(List.of(Map.of("UUID", SERVICE, "error", "no connection")), page.events("didWriteValue"));
+        module.connect(A);
+        waitMs(20);
+        assertEquals(2, page.events("onBLEConnectionStateChange").size());
     }
 
     @Test
@@ -213,6 +227,24 @@ public class BleJobsTest {
         waitMs(400);
         assertEquals(Map.of("hex", "6162", "string", "ab"), page.events("didUpdateValue").get(1));
         assertEquals(2, page.events("didUpdateValue").size());
+    }
+
+    @Test
+    public void job14_mode1LosesNoPacketThatArrivesWhileABatchIsSent() {
+        connectAndDiscover(A);
+        module.setReceiveTime(1, 1);
+        StringBuilder sent = new StringBuilder();
+        for (int i = 0; i < 3000; i++) {
+            module.writeValue(WRITE, false, i + ",", 2);
+            sent.append(i).append(',');
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitMs(50);
+        StringBuilder received = new StringBuilder();
+        for (Object batch : page.events("didUpdateValue")) {
+            received.append(((Map<?, ?>) batch).get("string"));
+        }
+        assertEquals(sent.toString(), received.toString());
     }
 
     @Test
