@@ -37,7 +37,7 @@ public class zhimiBLEManager {
         }
     }
 
-    private String ecServerId = "";
+    private String ecServiceId = "";
 
     private int receiveIntervalTime = 0;
 
@@ -45,8 +45,8 @@ public class zhimiBLEManager {
 
     private String intervalHex = "";
 
-    private int outTimee = 0;
-    private int outTimeBi = 0;
+    private int outTime = 0;
+    private int outTimeCount = 0;
 
     private String currentString;
 
@@ -104,10 +104,10 @@ public class zhimiBLEManager {
                 intervalHex = intervalHex+hexString;
                 intervalString = intervalString+stringValue;
                 currentString = stringValue;
-                // Packets are batched only when a time (outTimee) and a mode (mtype) are both set
+                // Packets are batched only when a time (outTime) and a mode (mtype) are both set
                 // and exactly one connection is open. Otherwise each packet is forwarded at once,
                 // tagged with its address.
-                if(outTimee>0&&mtype>0&& ECBLE.bluetoothGattDic.size()==1){
+                if(outTime>0&&mtype>0&& ECBLE.bluetoothGattDic.size()==1){
                     if(!timerIsStart){
                         CallbackUtil.onKeepAliveCallback("startUpdateValue", null, mDataCallback);
                         timerIsStart = true;
@@ -140,19 +140,19 @@ public class zhimiBLEManager {
                                     }
                                 }
                             };
-                            // In mode 1, whatever has accumulated is sent every outTimee ms.
-                            timer.schedule(task , outTimee,outTimee);
+                            // In mode 1, whatever has accumulated is sent every outTime ms.
+                            timer.schedule(task , outTime,outTime);
                         }else if(mtype==2){
                             timer = new Timer();
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
                                     synchronized (zhimiBLEManager.this) {
-                                        outTimeBi++;
-                                        // Equality, not >=, ends the wait. outTimeBi must be reset to
+                                        outTimeCount++;
+                                        // Equality, not >=, ends the wait. outTimeCount must be reset to
                                         // 0 when batching stops, or the next batch would never reach
                                         // the limit.
-                                        if(outTimee==outTimeBi){
+                                        if(outTime==outTimeCount){
                                             if(intervalString.length()>0){
                                                 JSONObject respData = new JSONObject();
                                                 respData.put("hex",intervalHex );
@@ -160,23 +160,23 @@ public class zhimiBLEManager {
                                                 CallbackUtil.onKeepAliveCallback("didUpdateValue", respData, mDataCallback);
                                             }
                                             timer.cancel();
-                                            outTimeBi = 0;
+                                            outTimeCount = 0;
                                             timerIsStart = false;
                                             intervalHex = "";
                                             intervalString="";
                                         }else{
                                             // A packet arrived since the last tick, so the silence
-                                            // count restarts. With outTimee = 50, data is flushed only
+                                            // count restarts. With outTime = 50, data is flushed only
                                             // after 50 ticks (about 50 ms) with no new packet.
                                             if(currentString.length()>0){
-                                                outTimeBi = 0;
+                                                outTimeCount = 0;
                                                 currentString = "";
                                             }
                                         }
                                     }
                                 }
                             };
-                            // Ticks every 1 ms, so in mode 2 outTimee is a count of milliseconds
+                            // Ticks every 1 ms, so in mode 2 outTime is a count of milliseconds
                             // of silence.
                             timer.schedule(task , 0, 1);
                         }
@@ -211,7 +211,7 @@ public class zhimiBLEManager {
      *观察者模式
      */
     public interface QuanxianListener {
-        void onCompleted(boolean isFinsh);
+        void onCompleted(boolean hadQuanx);
     }
 
     /**
@@ -350,10 +350,10 @@ public class zhimiBLEManager {
     public void discoverCharacteristics(String service) {
         // The service is remembered here, and read, notify and write all use it. Call this before
         // them.
-        ecServerId = service;
-        List<String> x_characteristic = ECBLE.getBLEDeviceCharacteristics(service);
+        ecServiceId = service;
+        List<String> characteristics = ECBLE.getBLEDeviceCharacteristics(service);
         JSONObject respData = new JSONObject();
-        respData.put("characteristics" , x_characteristic);
+        respData.put("characteristics" , characteristics);
         CallbackUtil.onKeepAliveCallback("didDiscoverCharacteristicsForService", respData, mDataCallback);
     }
 
@@ -364,7 +364,7 @@ public class zhimiBLEManager {
     public void readValueForCharacteristic(String characteristicId) {
         // The event reports only whether the read was started ("success" or "false"), not the
         // value itself.
-        boolean success = ECBLE.readCharacteristic(ecServerId,characteristicId);
+        boolean success = ECBLE.readCharacteristic(ecServiceId,characteristicId);
         JSONObject respData = new JSONObject();
         if (success) {
             respData.put("value" , "success");
@@ -375,7 +375,7 @@ public class zhimiBLEManager {
     }
 
     public void setNotifyValueforCharacteristic(String characteristicId){
-        boolean success = ECBLE.notifyBLECharacteristicValueChange(ecServerId,characteristicId);
+        boolean success = ECBLE.notifyBLECharacteristicValueChange(ecServiceId,characteristicId);
         JSONObject respData = new JSONObject();
         if (success) {
             respData.put("value" , "success");
@@ -391,11 +391,11 @@ public class zhimiBLEManager {
      * @param data
      */
     public void writeValue(String characteristicID, boolean isHex, String data, int type) {
-        ECBLE.writeBLECharacteristicValueType(ecServerId,characteristicID,data,isHex,type);
+        ECBLE.writeBLECharacteristicValueType(ecServiceId,characteristicID,data,isHex,type);
     }
 
     public void writeValue(String characteristicID, boolean isHex, String data, int type, String address) {
-        ECBLE.writeBLECharacteristicValueType(ecServerId,characteristicID,data,isHex,type, address);
+        ECBLE.writeBLECharacteristicValueType(ecServiceId,characteristicID,data,isHex,type, address);
     }
 
     /**
@@ -427,12 +427,12 @@ public class zhimiBLEManager {
      * Milliseconds. In mode 1 this is the flush period; in mode 2 it is the silence needed before
      * a flush. 0 turns batching off.
      */
-    public void setOutTime(int type) {
-        this.outTimee = type;
+    public void setOutTime(int time) {
+        this.outTime = time;
     }
 
-    public void setReceiveIntervalTime(int type) {
-        this.receiveIntervalTime = type;
+    public void setReceiveIntervalTime(int time) {
+        this.receiveIntervalTime = time;
     }
 
     /**
