@@ -17,12 +17,12 @@ import org.robolectric.shadows.ShadowToast;
 import sim.LicenceServer;
 import sim.SimulatedPeripheral;
 
-/** Jobs 1 to 3: the key and licence checks, which refuse. */
+/** The key and licence checks, which refuse. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
 
     @Test
-    public void job1_initAuthRefusesMalformedEmptyAndWrongKeys() throws Exception {
+    public void initAuthRefusesMalformedEmptyAndWrongKeys() throws Exception {
         Page page = new Page();
         String wrongMd5 = Base64.encodeToString(("T1" + "0".repeat(32)).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP | Base64.NO_PADDING);
         for (String key : new String[]{"abc", "", "T-" + wrongMd5 + "--"}) {
@@ -33,7 +33,7 @@ public class AuthTest {
     }
 
     @Test
-    public void job2_theManifestKeyIsReadAndRefusedAndTheToastShown() throws Exception {
+    public void theManifestKeyIsReadAndRefusedAndTheToastShown() throws Exception {
         Page page = new Page();
         ZMUtil.enable = true;
         ZMUtil.initAuth(page.activity);
@@ -43,7 +43,7 @@ public class AuthTest {
     }
 
     @Test
-    public void job3_theLicenceServerRefuses() throws Exception {
+    public void theLicenceServerRefuses() throws Exception {
         Page page = new Page();
         LicenceServer server = new LicenceServer();
         List<Object> result = new ArrayList<>();

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import sim.SimulatedPeripheral;
 
-/** Job 4: openBluetoothAdapter through the location and all-files-access permissions. */
+/** openBluetoothAdapter through the location and all-files-access permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
     private static final String GRANTED = "获取权限成功,第一次运行app需重新调用一次初始化方法";
@@ -56,7 +56,7 @@ public class PermissionTest {
     }
 
     @Test
-    public void job4_deniedLocationThenGrantedThenAllFilesAccessOpensTheAdapter() {
+    public void deniedLocationThenGrantedThenAllFilesAccessOpensTheAdapter() {
         new SimulatedPeripheral();
         answerAllFilesAccess(true);
         assertEquals(List.of(GRANTED), page.events("type"));

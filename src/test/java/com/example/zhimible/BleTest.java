@@ -27,9 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import sim.SimulatedPeripheral;
 
-/** Jobs 5 to 15, as a page calls them, against the simulated peripheral. */
+/** The Bluetooth calls, as a page makes them, against the simulated peripheral. */
 @RunWith(RobolectricTestRunner.class)
-public class BleJobsTest {
+public class BleTest {
     private static final String A = "CC:00:00:00:00:01";
     private static final String B = "CC:00:00:00:00:02";
 
@@ -59,7 +59,7 @@ public class BleJobsTest {
     }
 
     @Test
-    public void job5_setBLECallbackSendsTheListenersEventsToTheNewCallback() throws Exception {
+    public void setBLECallbackSendsTheListenersEventsToTheNewCallback() throws Exception {
         Page other = new Page();
         module.setBLECallback(other);
         connectAndDiscover(A);
@@ -72,7 +72,7 @@ public class BleJobsTest {
     }
 
     @Test
-    public void job6_scanReportsEachDeviceUntilStopped() {
+    public void scanReportsEachDeviceUntilStopped() {
         module.startBluetoothDevicesDiscovery();
         waitMs(150);
         List<Object> found = page.events("onDeviceFounded");
@@ -84,7 +84,7 @@ public class BleJobsTest {
     }
 
     @Test
-    public void job7_connect() {
+    public void connectReportsSuccessAndTheStateChange() {
         module.connect(A);
         waitMs(20);
         assertEquals(List.of(""), page.events("onConnectSuccess"));
@@ -93,7 +93,7 @@ public class BleJobsTest {
     }
 
     @Test
-    public void job7_status133ReportsAnErrorAndRetriesAfterASecondAndAHalf() {
+    public void status133ReportsAnErrorAndRetriesAfterASecondAndAHalf() {
         peripheral.device(A, "Echo-1", -40, 133);
         module.connect(A);
         waitMs(20);
@@ -109,7 +109,7 @@ public class BleJobsTest {
     }
 
     @Test
-    public void job7_disconnectStopsThe133Retry() {
+    public void disconnectStopsThe133Retry() {
         peripheral.device(A, "Echo-1", -40, 133);
         module.connect(A);
         waitMs(20);
@@ -119,7 +119,7 @@ public class BleJobsTest {
     }
 
     @Test
-    public void job7_otherFailureReportsConnectFailedWithoutRetry() {
+    public void otherFailureReportsConnectFailedWithoutRetry() {
         peripheral.device(A, "Echo-1", -40, 8);
         module.connect(A);
         waitMs(1700);
@@ -129,7 +129,7 @@ public class BleJobsTest {
     }
 
     @Test
-    public void job7_aDropReportsDisconnect() {
+    public void aDropReportsDisconnect() {
         module.connect(A);
         waitMs(20);
         peripheral.drop(A);
@@ -140,7 +140,7 @@ public class BleJobsTest {
     }
 
     @Test
-    public void job8_disconnectClosesTheConnection() {
+    public void disconnectClosesTheConnection() {
         connectAndDiscover(A);
         module.disconnect();
         assertTrue(shadowOf(peripheral.gatt(A)).isClosed());
@@ -153,13 +153,13 @@ public class BleJobsTest {
     }
 
     @Test
-    public void job9_discoverServices() {
+    public void discoverServicesListsTheDevicesServices() {
         connectAndDiscover(A);
         assertEquals(List.of(Map.of("services", List.of(SERVICE))), page.events("didDiscoverServices"));
     }
 
     @Test
-    public void job10_discoverCharacteristicsOfAKnownAndAnUnknownService() {
+    public void discoverCharacteristicsOfAKnownAndAnUnknownService() {
         connectAndDiscover(A);
         module.discoverCharacteristics(SERVICE.toUpperCase());
         module.discoverCharacteristics("0000abcd-0000-1000-8000-00805f9b34fb");
@@ -169,7 +169,7 @@ public class BleJobsTest {
     }
 
     @Test
-    public void job11_readStartsAndTheValueArrivesLikeANotification() {
+    public void readStartsAndTheValueArrivesLikeANotification() {
         connectAndDiscover(A);
         module.readValueForCharacteristic(WRITE);
         module.readValueForCharacteristic(NOTIFY);
@@ -179,7 +179,7 @@ public class BleJobsTest {
     }
 
     @Test
-    public void job12_setNotifyEnablesNotificationsOnTheDevice() {
+    public void setNotifyEnablesNotificationsOnTheDevice() {
         connectAndDiscover(A);
         module.setNotifyValueforCharacteristic(NOTIFY);
         assertEquals(List.of(Map.of("value", "success")), page.events("didUpdateNotificationStateForCharacteristic"));
@@ -187,7 +187,7 @@ public class BleJobsTest {
     }
 
     @Test
-    public void job13_14_writeHexAndTextWithTheirTypeAndReceiveTheEcho() {
+    public void writeHexAndTextWithTheirTypeAndReceiveTheEcho() {
         connectAndDiscover(A);
         module.writeValue(WRITE.toUpperCase(), true, "a1B2", BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         BluetoothGattCharacteristic written = peripheral.gatt(A).getService(UUID.fromString(SERVICE)).getCharacteristic(UUID.fromString(WRITE));
@@ -203,7 +203,7 @@ public class BleJobsTest {
     }
 
     @Test
-    public void job13_writesThatCannotStartReportAnError() {
+    public void writesThatCannotStartReportAnError() {
         connectAndDiscover(A);
         module.writeValue(WRITE, true, "A1B", 2);
         module.writeValue(WRITE, true, "ZZ", 2);
@@ -214,7 +214,7 @@ public class BleJobsTest {
     }
 
     @Test
-    public void job14_mode1SendsWhatAccumulatedEachPeriod() {
+    public void mode1SendsWhatAccumulatedEachPeriod() {
         connectAndDiscover(A);
         module.writeValue(WRITE, true, "01", 2);
         waitMs(20);
@@ -230,7 +230,7 @@ public class BleJobsTest {
     }
 
     @Test
-    public void job14_mode1LosesNoPacketThatArrivesWhileABatchIsSent() {
+    public void mode1LosesNoPacketThatArrivesWhileABatchIsSent() {
         connectAndDiscover(A);
         module.setReceiveTime(1, 1);
         StringBuilder sent = new StringBuilder();
@@ -248,7 +248,7 @@ public class BleJobsTest {
     }
 
     @Test
-    public void job14_mode2SendsAfterSilenceAndResetStopsABatch() {
+    public void mode2SendsAfterSilenceAndResetStopsABatch() {
         connectAndDiscover(A);
         module.setReceiveTime(2, 150);
         module.writeValue(WRITE, false, "a", 2);
@@ -267,7 +267,7 @@ public class BleJobsTest {
     }
 
     @Test
-    public void job15_setMTU() {
+    public void setMTURequestsThatMtu() {
         module.connect(A);
         waitMs(20);
         module.setMTU(185);
